@@ -102,7 +102,7 @@ private static final int COMPRESSED_HEADER_ST_sizeof          = (4);
         	{
             	if (i >= c)
             		break;
-            	pOut[idx_out++] = (char)buf[offset++];
+            	pOut[idx_out++] = (char)(0xFF&buf[offset++]);
             }
         }
         else
