@@ -44,6 +44,8 @@ public class Tehillim {
 		"".toCharArray(),
 	};
     private static final int[] tehillim_numbers = {
+    	1, 10, 18, 23, 29, 35, 39, 44, 49, 55, 60, 66, 69, 72, 77, 79, 83, 88, 90, 97, 104, 106, 108, 113, 119, 120, 121,
+    	136, 141, 146, 152, 141, 152
     };
 
 	private int lesson_count;
