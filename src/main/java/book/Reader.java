@@ -73,10 +73,11 @@ public class Reader extends Canvas implements CommandListener {
 		int fixed = 365 * (year - 1) + (year - 1) / 4 - (year - 1) / 100 + (year - 1) / 400
 				+ (367 * month - 362) / 12 + (month <= 2 ? 0 : leapGregorian ? -1 : -2) + day;
 		int hyear = year + 3761;
-		if (fixed < newYear(hyear))
-			hyear--;
-		int days = fixed - newYear(hyear);
-		int length = newYear(hyear + 1) - newYear(hyear);
+		int start = newYear(hyear);
+		if (fixed < start)
+			start = newYear(--hyear);
+		int days = fixed - start;
+		int length = newYear(hyear + 1) - start;
 		int[] monthDays = {29, 30, 30, 29, 30, 29, 30, 29, 30, 29, 30,
 				(length % 10 == 5) ? 30 : 29, (length % 10 == 3) ? 29 : 30};
 		int row = ROW_TISHREI;
