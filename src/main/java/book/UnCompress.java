@@ -296,7 +296,7 @@ private static final int COMPRESSED_HEADER_ST_sizeof          = (4);
                     offset = offset%TANYA_LESSONS_PER_PART;
                 }
             }            
-        } else if ((book_type == FLAG_HOLIDAY_GUIDE)
+        } else if (((MyResources.book_info_flag & FLAG_HOLIDAY_GUIDE) == FLAG_HOLIDAY_GUIDE)
                 || ((MyResources.book_info_flag & FLAG_SIE_BOOK) == FLAG_SIE_BOOK)) {
             res = idx + 1;
             offset = 0;

@@ -45,6 +45,7 @@ public class UnCompressTest {
 		assertLesson(34, read(MyResources.FLAG_BOOK_TANYA, 0x010E + 1));	// English: part 1, page 14
 		assertEquals(read(MyResources.FLAG_BOOK_MM_DD, 361), read(tanyaHebrew, 0x1100 + 1));	// leap: part 1 in /13
 		assertLesson(61, read(MyResources.FLAG_SIE_BOOK, 3));	// /3, its first entry
+		assertLesson(61, read(MyResources.FLAG_HOLIDAY_GUIDE, 3));	// so is a holiday guide's
 		// Moreh Shiur: lesson 182 is the second of /10, /27 and /78
 		assertEquals("\0\0F182\0\0\0M182\0\0\0L182\0\0", read(MyResources.FLAG_BOOK_MOREH_SHIUR, 182));
 	}
