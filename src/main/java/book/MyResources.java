@@ -49,7 +49,7 @@ class MyResources {
 		book_info_flag = readUint32(_resources, 4);
 		if (number_of_resources < 0)
 			return -2;
-		int book_type = book_info_flag & ~0x00FFFFFF;
+		int book_type = book_info_flag & FLAG_BOOK_TYPE_MASK;
 		switch (book_type) {
 		case FLAG_BOOK_HAYOM:
 		case FLAG_BOOK_RAMBAM_1:

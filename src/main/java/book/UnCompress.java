@@ -241,8 +241,7 @@ private static final int COMPRESSED_HEADER_ST_sizeof          = (4);
 	{
 		int offset = 0;
 		int res = 0;
-		int val = MyResources.book_info_flag;
-		int book_type = val & ~0x00FFFFFF;
+		int book_type = MyResources.book_info_flag & FLAG_BOOK_TYPE_MASK;
 		
         if (book_type == FLAG_BOOK_MOREH_SHIUR) {
             return UnCompressStrFromResource_MorehShiur( idx );
