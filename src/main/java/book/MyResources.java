@@ -35,10 +35,10 @@ class MyResources {
 	public static final int FLAG_BOOK_MM_DD = 0x0D000000;
 
     public static int readUint32(byte[] bytes, int offset) {
-        return (0xff&(int)bytes[offset++])+
-               (0xff&(int)bytes[offset++])*256+
-               (0xff&(int)bytes[offset++])*65536+
-               (0xff&(int)bytes[offset++])*16777216;
+        return (0xff&bytes[offset++])+
+               (0xff&bytes[offset++])*256+
+               (0xff&bytes[offset++])*65536+
+               (0xff&bytes[offset++])*16777216;
     }
 
 	public int init() {

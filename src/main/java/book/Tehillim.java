@@ -127,7 +127,7 @@ public class Tehillim {
 	    if (null == (rc = new char[len])) {
 	        return null;
 	    } 
-	    util.bzero(rc, len);;
+	    util.bzero(rc, len);
 
 		for (len = 0, i = 0; (list[i]) != null; ++i) {
 		    int tmp_len = len;

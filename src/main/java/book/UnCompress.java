@@ -96,7 +96,7 @@ private static final int COMPRESSED_HEADER_ST_sizeof          = (4);
     E=offset+len;
     while (idx_out < b_RealStrLen && offset < E)
     {
-    	int c = (0xff & (int)buf[offset++]);
+    	int c = (0xff & buf[offset++]);
         if (c>0 && c < 9) { // if that is a copy bytes command
         	for (int i = 0; idx_out < b_RealStrLen; ++i)
         	{
@@ -115,7 +115,7 @@ private static final int COMPRESSED_HEADER_ST_sizeof          = (4);
                     if (idx_out < b_RealStrLen)
                     	pOut[idx_out++]= (char)(0xFF&(c^128));
                 } else { 
-                    tmpLen = (0xFF&(int)buf[offset++]);
+                    tmpLen = (0xFF&buf[offset++]);
                     tmpOffset=(c<<8)+tmpLen;
                     tmpOffset=tmpOffset>>3;
                     tmpOffset &= ((1 << DISP_BITS)-1);
@@ -148,12 +148,12 @@ private static final int COMPRESSED_HEADER_ST_sizeof          = (4);
 		}
 		while (len > UnCompress.COMPRESSED_HEADER_ST_sizeof) {
 			b_len = 
-			(0xFF&(int)dwData[skip+UnCompress.COMPRESSED_HEADER_ST_LenHigh])*256 + (0xFF&(int)dwData[skip+UnCompress.COMPRESSED_HEADER_ST_LenLow]);
+			(0xFF&dwData[skip+UnCompress.COMPRESSED_HEADER_ST_LenHigh])*256 + (0xFF&dwData[skip+UnCompress.COMPRESSED_HEADER_ST_LenLow]);
 			if (0 == b_len) 
 				break;
 			if ((MyResources.book_info_flag & FLAG_SIE_BOOK) == FLAG_SIE_BOOK || 0 >= i--) {
 				  b_offset=skip+UnCompress.COMPRESSED_HEADER_ST_sizeof;
-				  b_RealStrLen = (0xFF&(int)dwData[skip+UnCompress.COMPRESSED_HEADER_ST_RealStrLenHigh])*256+(0xFF&(int)dwData[skip+UnCompress.COMPRESSED_HEADER_ST_RealStrLenLow]);
+				  b_RealStrLen = (0xFF&dwData[skip+UnCompress.COMPRESSED_HEADER_ST_RealStrLenHigh])*256+(0xFF&dwData[skip+UnCompress.COMPRESSED_HEADER_ST_RealStrLenLow]);
 				  err = UnCompressMain(dwData);
 					return;
 			} else {
@@ -166,7 +166,7 @@ private static final int COMPRESSED_HEADER_ST_sizeof          = (4);
 	}
 	
 	private void memcpy(char []dest,char [] src,int off, int len) {
-		for (int i=0;i<len;i++) { dest[i]=src[off+i]; };
+		for (int i=0;i<len;i++) { dest[i]=src[off+i]; }
 	}
 	
 	private char[] UnCompressStrFromResourceMorehShiur1( int seg_id, int offset) {
@@ -184,10 +184,10 @@ private static final int COMPRESSED_HEADER_ST_sizeof          = (4);
 		int i = 0;
 		// each entry is a length char followed by its text
 		while (offset > 0) {
-			i+= (((int)src[i])&0xFF) + 1;
+			i+= (src[i]&0xFF) + 1;
 			offset--;
 		}
-		int len = (int)src[i];
+		int len = src[i];
 		dest = new char[len + 1];
 		if (dest == null)
 			err = UNCOMPRESS_ERR_NO_MEMORY;
@@ -268,8 +268,8 @@ private static final int COMPRESSED_HEADER_ST_sizeof          = (4);
                 offset=(idx % 5);
             }        
         } else if (book_type == FLAG_BOOK_HAYOM) {
-            res = ((int)idx>>8)&0xff;
-            offset = (int)idx&0xff;
+            res = (idx>>8)&0xff;
+            offset = idx&0xff;
             if (res==0) {
                 idx=65534; 
                     }
@@ -290,7 +290,7 @@ private static final int COMPRESSED_HEADER_ST_sizeof          = (4);
                     res = ((idx>>8)&0xf);
                     res = (res-1)*3+1;
                     if (isLeap && book_type == FLAG_BOOK_TANYA) res += 36;
-                    offset = (int)idx&0xff;
+                    offset = idx&0xff;
                     res = res + offset/TANYA_LESSONS_PER_PART;
                     offset = offset%TANYA_LESSONS_PER_PART;
                 }
